@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +79,7 @@ public class DriverServiceTest {
         await(() -> polls() >= target);
     }
 
-    private static String text(Notification n, String key) {
+    static String text(Notification n, String key) {
         return n.extras.getCharSequence(key).toString().replaceAll("\\h", " ");
     }
 

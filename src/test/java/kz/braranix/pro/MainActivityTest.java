@@ -2,6 +2,8 @@ package kz.braranix.pro;
 
 import static org.junit.Assert.assertEquals;
 import static kz.braranix.pro.DriverServiceTest.await;
+import static kz.braranix.pro.DriverServiceTest.text;
+import static kz.braranix.pro.PushServiceTest.assertCallAlert;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +72,8 @@ public class MainActivityTest {
             ServiceController<DriverService> shift = Robolectric.buildService(DriverService.class,
                     shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
             Notification duty = notifications.getNotification(1);
-            assertEquals("\u00d6rgon Pro", duty.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-            assertEquals("On line", duty.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals("\u00d6rgon Pro", text(duty, Notification.EXTRA_TITLE));
+            assertEquals("On line", text(duty, Notification.EXTRA_TEXT));
             await(() -> Boolean.TRUE.equals(server.driver("s1").online));
 
             bridge.stop();
@@ -85,11 +87,7 @@ public class MainActivityTest {
 
         bridge.callLabels("Qo'ng'iroq", "Ha", "Yo'q");
         DriverService.ringForCall(app, 7, "Ali");
-        Notification call = notifications.getNotification(3);
-        assertEquals("Qo'ng'iroq", call.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Ali", call.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Ha", call.actions[0].title.toString());
-        assertEquals("Yo'q", call.actions[1].title.toString());
+        assertCallAlert(notifications.getNotification(3), "Qo'ng'iroq", "Ali", "Ha", "Yo'q");
         assertEquals(7, CallAlert.ringing);
     }
 }

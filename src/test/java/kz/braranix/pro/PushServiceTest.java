@@ -1,6 +1,7 @@
 package kz.braranix.pro;
 
 import static kz.braranix.pro.DriverServiceTest.await;
+import static kz.braranix.pro.DriverServiceTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +47,17 @@ public class PushServiceTest {
         push.onMessageReceived(message.build());
     }
 
+    static void assertCallAlert(Notification call, String title, String actor, String accept, String decline) {
+        assertEquals(title, text(call, Notification.EXTRA_TITLE));
+        assertEquals(actor, text(call, Notification.EXTRA_TEXT));
+        assertEquals(accept, call.actions[0].title.toString());
+        assertEquals(decline, call.actions[1].title.toString());
+    }
+
     @Test
     public void callRingsOncePerIdWithDefaultLabels() {
         receive("type", "call", "callId", "42", "name", "Ali");
-        Notification call = notifications.getNotification(3);
-        assertEquals("\u00d6rgon Pro", call.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Ali", call.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Qabul qilish", call.actions[0].title.toString());
-        assertEquals("Rad etish", call.actions[1].title.toString());
+        assertCallAlert(notifications.getNotification(3), "\u00d6rgon Pro", "Ali", "Qabul qilish", "Rad etish");
         assertEquals(42, CallAlert.ringing);
 
         app.getSystemService(NotificationManager.class).cancelAll();
