@@ -32,7 +32,7 @@ public class CallAlert extends BroadcastReceiver {
     static void show(Context ctx, String title, String actor, String accept, String decline) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // PushService can ring when DriverService never ran, so the channel is created here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel calls = new NotificationChannel(CHANNEL_CALLS,
                     "Qo'ng'iroqlar", NotificationManager.IMPORTANCE_HIGH);
             calls.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
@@ -48,7 +48,7 @@ public class CallAlert extends BroadcastReceiver {
         PendingIntent yes = PendingIntent.getActivity(ctx, 1, app(ctx).setAction(ACCEPT), flags);
         PendingIntent no = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, CallAlert.class), flags);
         @SuppressWarnings("deprecation")
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL_CALLS)
                 : new Notification.Builder(ctx).setPriority(Notification.PRIORITY_MAX)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));

@@ -88,7 +88,7 @@ public class DriverService extends Service implements LocationListener {
         Intent intent = new Intent(ctx, DriverService.class);
         // On API 26+ the service must call startForeground soon after this, which onStartCommand
         // does.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
         else ctx.startService(intent);
     }
 
@@ -129,7 +129,7 @@ public class DriverService extends Service implements LocationListener {
 
         Notification notification = dutyNotification();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29+ the foreground type is passed explicitly as location.
                 startForeground(DUTY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -281,7 +281,7 @@ public class DriverService extends Service implements LocationListener {
                 .setContentIntent(openApp());
         // Below API 26 there are no channels, so priority, sound and vibration are set on each
         // notification; on 26+ the channel decides.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             nb.setPriority(Notification.PRIORITY_MAX)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setVibrate(new long[]{0, 400, 200, 400});
@@ -315,7 +315,7 @@ public class DriverService extends Service implements LocationListener {
 
     @SuppressWarnings("deprecation") // легаси-конструктор до API 26, да и без канала
     private Notification.Builder builder(String channel) {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, channel)
                 : new Notification.Builder(this);
         return b.setSmallIcon(R.drawable.ic_notify)
@@ -333,7 +333,7 @@ public class DriverService extends Service implements LocationListener {
     }
 
     private void createChannels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         NotificationChannel duty = new NotificationChannel(CHANNEL_DUTY,
                 "Liniyada", NotificationManager.IMPORTANCE_LOW); // тихий, только значок в шторке

@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         web.loadUrl(getString(R.string.site_url));
         // Location for the shift, and on API 33+ notifications for its alerts.
-        requestPermissions(Build.VERSION.SDK_INT >= 33
+        requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
