@@ -117,8 +117,8 @@ public class DriverService extends Service implements LocationListener {
         // killed gets the same values.
         api = prefs.getString("api", "");
         token = prefs.getString("token", "");
-        textOnline = prefs.getString("online", "\u00d6rgon Pro");
-        textNewOrder = prefs.getString("newOrder", "\u00d6rgon Pro");
+        textOnline = prefs.getString("online", "Örgon Pro");
+        textNewOrder = prefs.getString("newOrder", "Örgon Pro");
         // стоп-условие – СОХРАНЁННЫЙ факт смены, а не пустой интент
         if (api.isEmpty() || token.isEmpty() || !prefs.getBoolean("on", false)) {
             // невалидный перезапуск посреди смены не должен оставить висящее уведомление
@@ -295,7 +295,7 @@ public class DriverService extends Service implements LocationListener {
     static void ringForCall(Context ctx, long callId, String actor) {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS, MODE_PRIVATE);
         CallAlert.show(ctx,
-                prefs.getString("incoming", "\u00d6rgon Pro"),
+                prefs.getString("incoming", "Örgon Pro"),
                 actor,
                 prefs.getString("callAccept", "Qabul qilish"),
                 prefs.getString("callDecline", "Rad etish"));
@@ -306,7 +306,7 @@ public class DriverService extends Service implements LocationListener {
     /** Короткое постоянное уведомление смены в шторке (без звука/вибрации через канал). */
     private Notification dutyNotification() {
         return builder(CHANNEL_DUTY)
-                .setContentTitle("\u00d6rgon Pro")
+                .setContentTitle("Örgon Pro")
                 .setContentText(textOnline)
                 .setOngoing(true)
                 .setContentIntent(openApp())
